@@ -2546,7 +2546,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private void returnToMenu() {
+	void returnToMenu() {
 		mapImage = null;
 		charImage = null;
 		digitImage = null;

@@ -1,6 +1,8 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static unnamed.Phone.*;
 
 import javax.microedition.rms.RecordStore;
@@ -44,5 +46,19 @@ public class SaveTest {
 		assertEquals(4, GameCanvas.locationType);
 		assertEquals(95, GameCanvas.cursorX);
 		assertEquals(22, GameCanvas.cursorY);
+	}
+
+	@Test
+	public void gameSavedInAFightResumesTheFight() {
+		meetBandits();
+		hide();
+		press(down, fire); // 保存游戏
+		menu();
+		press(right, fire); // 继续
+		until(() -> GameCanvas.screenState == 5);
+		assertNull(canvas().mapImage);
+		press(RIGHT_SOFT); // 逃跑
+		assertEquals(1, GameCanvas.locationType);
+		assertNotNull(canvas().mapImage);
 	}
 }

@@ -2,29 +2,12 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.Phone.*;
 
 import org.junit.Test;
 
 public class SceneViewTest {
-	/** Walks into 树林 until 强盗 appear and the fight starts. */
-	private static void meetBandits() {
-		newGame();
-		press(up);
-		for (int i = 0; i < 60 && GameCanvas.screenState != 5; i++) {
-			press(fire);
-			until(() -> GameCanvas.screenState == 3);
-			if (GameCanvas.textActive)
-				read();
-			else
-				press(down, fire); // 离开
-		}
-		assertEquals(5, GameCanvas.screenState);
-		assertNull(canvas().mapImage);
-	}
-
 	@Test
 	public void beatingBanditsGivesMoneyAndCharm() {
 		meetBandits();
@@ -75,6 +58,7 @@ public class SceneViewTest {
 		GameCanvas.charmStat = 20;
 		final int[] screens = { 3, 1 };
 		for (int i = 0; i < 2; i++) {
+			GameCanvas.staminaStat = 100;
 			onPhone(() -> { // behind the payment
 				canvas().scene.start(1);
 				GameCanvas.screenState = 5;

@@ -97,7 +97,8 @@ final class Phone {
 	/** Closes the message on screen, page by page. */
 	static void read() {
 		while (GameCanvas.textActive || GameCanvas.animating) {
-			until(() -> !GameCanvas.typing && !GameCanvas.animating);
+			until(() -> !GameCanvas.typing && !GameCanvas.animating
+					&& GameCanvas.typedChars > GameCanvas.charsPerLine * GameCanvas.pageIndex);
 			press(fire);
 		}
 	}

@@ -3,6 +3,7 @@ package unnamed;
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
+import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.io.Connector;
@@ -168,9 +169,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private Sound loadSound(final String path) throws Exception {
 		final byte[] tmp = new byte[100];
-		final int len = getClass().getResourceAsStream(path).read(tmp);
+		InputStream in = getClass().getResourceAsStream(path);
+		final int len = in.read(tmp);
+		in.close();
 		final byte[] buf = new byte[len];
-		getClass().getResourceAsStream(path).read(buf);
+		in = getClass().getResourceAsStream(path);
+		in.read(buf);
+		in.close();
 		return new Sound(buf, Sound.FORMAT_TONE);
 	}
 
@@ -2687,8 +2692,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	private void saveGame() {
 		final byte[] data = new byte[15];
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("zgGame", true);
+			rs = RecordStore.openRecordStore("zgGame", true);
 			data[0] = agilityStat;
 			data[1] = strengthStat;
 			data[2] = charmStat;
@@ -2713,6 +2719,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		} catch (final Exception e) {
 			System.out.println("write save is Error:");
 			e.printStackTrace();
+			try {
+				if (rs != null)
+					rs.closeRecordStore();
+			} catch (final Exception closeError) {
+			}
 			return;
 		}
 	}
@@ -2721,8 +2732,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		byte[] data = null;
 		try {
 			RecordStore rs = RecordStore.openRecordStore("zgGame", true);
-			if (rs.getNumRecords() == 0)
+			if (rs.getNumRecords() == 0) {
+				rs.closeRecordStore();
 				return false;
+			}
 			data = rs.getRecord(1);
 			agilityStat = data[0];
 			strengthStat = data[1];

@@ -2616,6 +2616,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		}
 		pageIndex = 0;
 		textActive = true;
+		typing = true;
 	}
 
 	private void drawTypewriter(final Graphics g) {

@@ -105,7 +105,12 @@ public class TownTest {
 	public void duelWithTheGeneralNeedsMartial50AndThePayment() {
 		newGame();
 		enter(3);
-		press(fire);
+		onPhone(() -> { // a second press before the message is drawn
+			canvas().keyPressed(fire);
+			canvas().keyPressed(fire);
+		});
+		frame();
+		assertEquals(0, GameCanvas.pageIndex);
 		assertTrue(canvas().textBuffer.toString().indexOf("武力太低") >= 0);
 		read();
 		GameCanvas.martialStat = 50;

@@ -476,7 +476,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			} else if (inMinigame && subMode == 2) {
 				// 扫雷
-				int effect = 0;
 				switch (battleState) {
 				case 1:
 				case 2:
@@ -1254,7 +1253,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					money += randomValue;
 					showMessage("打铁体力消耗四十点！力量提升两点！得到金钱" + randomValue);
 				} else {
-					strengthStat = strengthStat > 99 ? (byte) 100 : ++strengthStat;
+					strengthStat = strengthStat > 99 ? 100 : ++strengthStat;
 					randomValue = (byte) ((random.nextInt() >>> 1) % 50);
 					money += randomValue;
 					if (strengthStat > 99) {
@@ -1278,7 +1277,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					showMessage("打猎体力消耗三十点！敏捷提升两点！打来的猎物换得金钱" + randomValue);
 					randomValue = 0;
 				} else {
-					agilityStat = agilityStat > 99 ? (byte) 100 : ++agilityStat;
+					agilityStat = agilityStat > 99 ? 100 : ++agilityStat;
 					randomValue = (byte) ((random.nextInt() >>> 1) % 40);
 					money += randomValue;
 					if (agilityStat > 99) {
@@ -1410,7 +1409,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						showMessage("您当前的金钱不够用来学习武功，请拥有更多的钱后再来！");
 					} else {
 						animating = true;
-						martialStat = martialStat > 99 ? (byte) 100 : ++martialStat;
+						martialStat = martialStat > 99 ? 100 : ++martialStat;
 						money -= 45;
 						if (martialStat > 99) {
 							showMessage("武力已满，花掉了四十五金钱！");
@@ -2571,7 +2570,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				: text.length() / width + 1);
 		for (byte i = 0; i < nTotalLines; i++) {
 			g
-					.drawSubstring(text, 0 + width * i, i < (byte) (text
+					.drawSubstring(text, width * i, i < (byte) (text
 							.length() / width) ? width
 							: text.length() % width,
 							(128 - width * CHAR_W) / 2, y + 25 * i,

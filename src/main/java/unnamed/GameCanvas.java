@@ -2049,7 +2049,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			final int x, final int y, final int srcX, final int srcY,
 			final int w, final int h) {
 		g.setClip(x, y, w, h);
-		g.drawImage(img, x - srcX, y - srcY, 0x14);
+		g.drawImage(img, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private static int digitWidth(final short value) {

@@ -24,7 +24,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static byte screenState;
 	public static byte prevScreenState;
-	public static byte battleState;
+	public static byte minesweeperState;
 	public static byte locationType;
 	public Random random = new Random(System.currentTimeMillis());
 	public static byte randomValue;
@@ -476,14 +476,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			} else if (inMinigame && subMode == 2) {
 				// 扫雷
-				switch (battleState) {
+				switch (minesweeperState) {
 				case 1:
 				case 2:
 					// 绘制扫雷结果
 					g.setColor(0x0);
 					g.fillRect(0, 0, 128, 128);
 					g.setColor(0xffffff);
-					if (battleState == 2)
+					if (minesweeperState == 2)
 						g.drawString("胜利", (128 - "胜利".length() * CHAR_W) >> 1,
 								0, Graphics.TOP | Graphics.LEFT);
 					else
@@ -562,7 +562,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					else {
 						timer--;
 						if (timer < 0) {
-							battleState = 1;
+							minesweeperState = 1;
 							break;
 						}
 						g.fillRect(15, 10, timer / 20, 2);
@@ -1328,12 +1328,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							flagState[i][j] = 9;
 						}
 					}
-					battleState = 0;
+					minesweeperState = 0;
 					}
 					break;
 
 				case 2:
-					if (battleState == 1) {
+					if (minesweeperState == 1) {
 						stepCount = 0;
 						blockImage = null;
 						openImage = null;
@@ -1349,7 +1349,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						showMessage("您失败了，看来您还需要勤加练习了！");
 						repaint();
 						break;
-					} else if (battleState == 2) {
+					} else if (minesweeperState == 2) {
 						stepCount = 0;
 						blockImage = null;
 						openImage = null;
@@ -1584,9 +1584,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			}
 		}
-		if (inMinigame && subMode == 2 && battleState == 0
+		if (inMinigame && subMode == 2 && minesweeperState == 0
 				&& screenState == 3) {
-			if (key == '#' && battleState == 0) {
+			if (key == '#' && minesweeperState == 0) {
 				int markedCount = 0;
 				if (coverState[cursorCol][cursorRow] == -1) {
 					mineCount = 6 + martialStat / 8;
@@ -1611,7 +1611,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 									markedCount++;
 								if (markedCount == 6 + martialStat / 8 && !actionHeld
 										&& mineCount == 1) {
-									battleState = 2;
+									minesweeperState = 2;
 								}
 							}
 							if (flagState[i][j] == 1) {
@@ -1639,7 +1639,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 3:
 				if (inMinigame && subMode == 2) {
-					if (battleState == 0) {
+					if (minesweeperState == 0) {
 						cursorRow--;
 						if (cursorRow < 0)
 							cursorRow = 5;
@@ -1687,7 +1687,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (screenState) {
 			case 3:
 				if (inMinigame && subMode == 2) {
-					if (battleState == 0) {
+					if (minesweeperState == 0) {
 						cursorCol--;
 						if (cursorCol < 0) {
 							cursorCol = 5;
@@ -1777,7 +1777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				break;
 			case 3:
 				if (inMinigame && subMode == 2) {
-					if (battleState == 0) {
+					if (minesweeperState == 0) {
 						cursorRow++;
 						if (cursorRow > 5) {
 							cursorRow = 0;
@@ -1828,7 +1828,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			switch (screenState) {
 			case 3:
 				if (inMinigame && subMode == 2) {
-					if (battleState == 0) {
+					if (minesweeperState == 0) {
 						cursorCol++;
 						if (cursorCol > 5) {
 							cursorCol = 0;
@@ -2329,14 +2329,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 				}
 			}
 		}
-		battleState = 0;
+		minesweeperState = 0;
 	}
 
 	private void openCell(final int col, final int row) {
 		if (boardValues[col][row] == 0 && actionHeld
 				&& flagState[col][row] != 1 && openedCount >= 1) {
 			// Game over, mine exploded
-			battleState = 1;
+			minesweeperState = 1;
 			return;
 		}
 		if (boardValues[col][row] != 0 && flagState[col][row] != 1) {

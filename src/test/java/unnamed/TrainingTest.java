@@ -39,7 +39,7 @@ public class TrainingTest {
 					coverState[i][j] = -1;
 					flagState[i][j] = 9;
 				}
-			battleState = 0;
+			minesweeperState = 0;
 		});
 		press(fire);
 	}
@@ -88,7 +88,7 @@ public class TrainingTest {
 		assertNotEquals(-1, coverState[cursorCol][cursorRow]);
 		moveTo(mine / 6, mine % 6);
 		press(fire);
-		assertEquals(1, battleState);
+		assertEquals(1, minesweeperState);
 		press(fire);
 		assertFalse(inMinigame);
 		assertEquals(0, martialStat);
@@ -103,7 +103,7 @@ public class TrainingTest {
 				moveTo(i / 6, i % 6);
 				press('#');
 			}
-		assertEquals(2, battleState);
+		assertEquals(2, minesweeperState);
 		press(fire);
 		assertEquals(4, martialStat);
 		assertFalse(inMinigame);
@@ -113,7 +113,7 @@ public class TrainingTest {
 	public void theTimerRunningOutLoses() {
 		paidMinesweeper();
 		timer = 3;
-		until(() -> battleState == 1);
+		until(() -> minesweeperState == 1);
 		assertTrue(inMinigame);
 	}
 }

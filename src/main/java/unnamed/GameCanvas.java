@@ -1587,7 +1587,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 		if (inMinigame && subMode == 2 && minesweeperState == 0
 				&& screenState == 3) {
 			if (key == '#' && minesweeperState == 0) {
-				int markedCount = 0;
+				int flaggedMines = 0;
 				if (coverState[cursorCol][cursorRow] == -1) {
 					mineCount = 6 + martialStat / 8;
 				}
@@ -1608,8 +1608,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 						for (int j = 0; j < 6; j++) {
 							if (boardValues[i][j] == 0) {
 								if (flagState[i][j] == 1)
-									markedCount++;
-								if (markedCount == 6 + martialStat / 8 && !actionHeld
+									flaggedMines++;
+								if (flaggedMines == 6 + martialStat / 8 && !actionHeld
 										&& mineCount == 1) {
 									minesweeperState = 2;
 								}
@@ -2129,165 +2129,165 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			for (int i = 0; i < 6; i++) {
 				for (int j = 0; j < 6; j++) {
 					if (boardValues[i][j] != 0) {
-						int mineCount1 = 0;
+						int adjacentMines = 0;
 						if (boardValues[0][0] != 0) {
 							if (boardValues[0][1] == 0) {
-								mineCount1++;
+								adjacentMines++;
 							}
 							if (boardValues[1][1] == 0) {
-								mineCount1++;
+								adjacentMines++;
 							}
 							if (boardValues[1][0] == 0) {
-								mineCount1++;
+								adjacentMines++;
 							}
-							boardValues[0][0] = mineCount1;
+							boardValues[0][0] = adjacentMines;
 							if (boardValues[0][0] == 0) {
 								boardValues[0][0] = 9;
 							}
-							mineCount1 = 0;
+							adjacentMines = 0;
 						}
 						if (boardValues[0][5] != 0) {
 							if (boardValues[0][4] == 0) {
-								mineCount1++;
+								adjacentMines++;
 							}
 							if (boardValues[1][4] == 0) {
-								mineCount1++;
+								adjacentMines++;
 							}
 							if (boardValues[1][5] == 0) {
-								mineCount1++;
+								adjacentMines++;
 							}
-							boardValues[0][5] = mineCount1;
+							boardValues[0][5] = adjacentMines;
 							if (boardValues[0][5] == 0) {
 								boardValues[0][5] = 9;
 							}
-							mineCount1 = 0;
+							adjacentMines = 0;
 						}
 						if (boardValues[5][5] != 0) {
 							if (boardValues[4][5] == 0) {
-								mineCount1++;
+								adjacentMines++;
 							}
 							if (boardValues[4][4] == 0) {
-								mineCount1++;
+								adjacentMines++;
 							}
 							if (boardValues[5][4] == 0) {
-								mineCount1++;
+								adjacentMines++;
 							}
-							boardValues[5][5] = mineCount1;
+							boardValues[5][5] = adjacentMines;
 							if (boardValues[5][5] == 0) {
 								boardValues[5][5] = 9;
 							}
-							mineCount1 = 0;
+							adjacentMines = 0;
 						}
 						if (boardValues[5][0] != 0) {
 							if (boardValues[5][1] == 0) {
-								mineCount1++;
+								adjacentMines++;
 							}
 							if (boardValues[4][1] == 0) {
-								mineCount1++;
+								adjacentMines++;
 							}
 							if (boardValues[4][0] == 0) {
-								mineCount1++;
+								adjacentMines++;
 							}
-							boardValues[5][0] = mineCount1;
+							boardValues[5][0] = adjacentMines;
 							if (boardValues[5][0] == 0) {
 								boardValues[5][0] = 9;
 							}
-							mineCount1 = 0;
+							adjacentMines = 0;
 						}
 						for (int k = 1; k < 5; k++) {
 							if (boardValues[k][0] != 0) {
 								if (boardValues[k - 1][0] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[k - 1][1] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[k][1] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[k + 1][1] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[k + 1][0] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
-								boardValues[k][0] = mineCount1;
+								boardValues[k][0] = adjacentMines;
 								if (boardValues[k][0] == 0) {
 									boardValues[k][0] = 9;
 								}
-								mineCount1 = 0;
+								adjacentMines = 0;
 							}
 						}
 						for (int k = 1; k < 5; k++) {
 							if (boardValues[0][k] != 0) {
 								if (boardValues[0][k - 1] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[1][k - 1] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[1][k] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[1][k + 1] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[0][k + 1] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
-								boardValues[0][k] = mineCount1;
+								boardValues[0][k] = adjacentMines;
 								if (boardValues[0][k] == 0) {
 									boardValues[0][k] = 9;
 								}
-								mineCount1 = 0;
+								adjacentMines = 0;
 							}
 						}
 						for (int k = 1; k < 5; k++) {
 							if (boardValues[k][5] != 0) {
 								if (boardValues[k - 1][5] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[k - 1][4] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[k][4] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[k + 1][4] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[k + 1][5] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
-								boardValues[k][5] = mineCount1;
+								boardValues[k][5] = adjacentMines;
 								if (boardValues[k][5] == 0) {
 									boardValues[k][5] = 9;
 								}
-								mineCount1 = 0;
+								adjacentMines = 0;
 							}
 						}
 						for (int k = 1; k < 5; k++) {
 							if (boardValues[5][k] != 0) {
 								if (boardValues[5][k - 1] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[4][k - 1] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[4][k] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[4][k + 1] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
 								if (boardValues[5][k + 1] == 0) {
-									mineCount1++;
+									adjacentMines++;
 								}
-								boardValues[5][k] = mineCount1;
+								boardValues[5][k] = adjacentMines;
 								if (boardValues[5][k] == 0) {
 									boardValues[5][k] = 9;
 								}
-								mineCount1 = 0;
+								adjacentMines = 0;
 							}
 						}
 						// reuses the outer indices, so the outer loops end after this pass
@@ -2295,33 +2295,33 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 							for (j = 1; j < 5; j++) {
 								if (boardValues[i][j] != 0) {
 									if (boardValues[i - 1][j - 1] == 0) {
-										mineCount1++;
+										adjacentMines++;
 									}
 									if (boardValues[i][j - 1] == 0) {
-										mineCount1++;
+										adjacentMines++;
 									}
 									if (boardValues[i + 1][j - 1] == 0) {
-										mineCount1++;
+										adjacentMines++;
 									}
 									if (boardValues[i + 1][j] == 0) {
-										mineCount1++;
+										adjacentMines++;
 									}
 									if (boardValues[i + 1][j + 1] == 0) {
-										mineCount1++;
+										adjacentMines++;
 									}
 									if (boardValues[i][j + 1] == 0) {
-										mineCount1++;
+										adjacentMines++;
 									}
 									if (boardValues[i - 1][j + 1] == 0) {
-										mineCount1++;
+										adjacentMines++;
 									}
 									if (boardValues[i - 1][j] == 0) {
-										mineCount1++;
+										adjacentMines++;
 									}
-									boardValues[i][j] = mineCount1;
+									boardValues[i][j] = adjacentMines;
 									if (boardValues[i][j] == 0)
 										boardValues[i][j] = 9;
-									mineCount1 = 0;
+									adjacentMines = 0;
 								}
 							}
 						}

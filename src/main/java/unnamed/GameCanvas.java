@@ -101,10 +101,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
 	public static Sound sound;
 
-	public static String[] statNames = new String[1];
-	static {
-		statNames[0] = "力量敏捷武力体力威望";
-	}
+	public static String[] statNames = { "力量敏捷武力体力威望" };
 
 	public static String[] softKeyLabels = { "确定", "取消" }; // 左右软键
 

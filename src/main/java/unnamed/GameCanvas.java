@@ -1125,21 +1125,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 			Thread.sleep(n);
 		} catch (final Exception sleepError) {
 			System.out.println("sleep Thread is Error.");
-			return;
 		}
 	}
 
 	/* 加载图片 */
 	public static final Image loadImage(final String name) {
-		Image img = null;
 		try {
-			img = Image.createImage("/res/" + name + ".png");
+			return Image.createImage("/res/" + name + ".png");
 		} catch (final Exception loadImageError) {
 			System.out.println("load Image Error. names:" + name);
 			System.out.println(loadImageError);
-			return img;
+			return null;
 		}
-		return img;
 	}
 
 	/* ---------- Input Handler ---------- */
@@ -2721,19 +2718,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 					rs.closeRecordStore();
 			} catch (final Exception closeError) {
 			}
-			return;
 		}
 	}
 
 	private boolean loadGame() {
-		byte[] data = null;
 		try {
 			RecordStore rs = RecordStore.openRecordStore("zgGame", true);
 			if (rs.getNumRecords() == 0) {
 				rs.closeRecordStore();
 				return false;
 			}
-			data = rs.getRecord(1);
+			final byte[] data = rs.getRecord(1);
 			agilityStat = data[0];
 			strengthStat = data[1];
 			charmStat = data[2];
